@@ -1,0 +1,9 @@
+package com.symelia.security.authentication;
+
+/**
+ * Checked exception declared by UserAuthenticator.authenticateUser.
+ */
+public class AuthenticationException extends Exception {
+
+
+}

@@ -1,0 +1,85 @@
+package com.symelia.security.ssl;
+
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.channels.SocketChannel;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
+
+public class SSLUtils {
+
+  /**
+   * Host and port are session hints for the engine. The client checks the server certificate's
+   * host name by HTTPS rules, and the server asks for a client certificate only in two-way mode.
+   * Filtering runs after setSSLParameters, so it applies to the final enabled lists.
+   */
+  public static SSLEngine createSSLEngine(SSLContext sslContext, SocketChannel socketChannel, boolean client, boolean twoWaySsl) {
+
+    Socket socket = socketChannel.socket();
+    InetAddress inetAddress = socket.getInetAddress();
+
+    // getHostName may do a reverse DNS lookup.
+    SSLEngine sslEngine = sslContext.createSSLEngine(inetAddress.getHostName(), socket.getPort());
+    sslEngine.setUseClientMode(client);
+    SSLParameters sslParameters = new SSLParameters();
+    if (client) {
+      sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+    } else {
+      sslParameters.setNeedClientAuth(twoWaySsl);
+    }
+    sslEngine.setSSLParameters(sslParameters);
+    disableProtocols(sslEngine);
+    excludeCipherSuites(sslEngine);
+
+    return sslEngine;
+  }
+
+  // Disables legacy SSL/TLS protocol versions
+  private static void disableProtocols(SSLEngine sslEngine) {
+    // Only removes the listed versions from those already enabled and adds none. If every enabled
+    // version were listed, the result would be empty.
+    Set<String> candidateProtocols = new HashSet<>();
+    Set<String> exclusionSet = new HashSet<>(Arrays.asList(("SSLv2,SSLv3,TLSv1,TLSv1.1").split(",")));
+
+    for( String protocol: sslEngine.getEnabledProtocols() ) {
+      if (!exclusionSet.contains(protocol)) {
+        candidateProtocols.add(protocol);
+      }
+    }
+    sslEngine.setEnabledProtocols(candidateProtocols.toArray(new String[candidateProtocols.size()]));
+  }
+
+  // Excludes weak cipher suites
+  private static void excludeCipherSuites(SSLEngine sslEngine) {
+    // Names must match exactly to be removed. The kept suites come out in HashSet order, not the
+    // engine's preference order.
+    Set<String> candidateCiphers = new HashSet<>();
+    Set<String> exclusionSet =  new HashSet<>(Arrays.asList(("DHE_PSK_WITH_RC4_128_SHA,ECDHE_PSK_WITH_RC4_128_SHA,PSK_WITH_RC4_128_SHA," +
+        "RSA_PSK_WITH_RC4_128_SHA,SSL_CK_RC4_128_EXPORT40_WITH_MD5,SSL_CK_RC4_128_WITH_MD5," +
+        "SSL_DH_anon_EXPORT_WITH_DES40_CBC_SHA,SSL_DH_anon_EXPORT_WITH_RC4_40_MD5,SSL_DH_anon_WITH_DES_CBC_SHA," +
+        "SSL_DH_anon_WITH_RC4_128_MD5,SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA,SSL_DHE_DSS_WITH_DES_CBC_SHA," +
+        "SSL_DHE_RSA_EXPORT_WITH_DES40_CBC_SHA,SSL_DHE_RSA_WITH_DES_CBC_SHA,SSL_RSA_EXPORT_WITH_DES40_CBC_SHA," +
+        "SSL_RSA_EXPORT_WITH_RC4_40_MD5,SSL_RSA_WITH_DES_CBC_SHA,SSL_RSA_WITH_RC4_128_MD5,SSL_RSA_WITH_RC4_128_SHA," +
+        "TLS_DH_anon_EXPORT_WITH_RC4_40_MD5,TLS_DH_anon_WITH_RC4_128_MD5,TLS_DHE_DSS_EXPORT1024_WITH_RC4_56_SHA," +
+        "TLS_DHE_DSS_WITH_RC4_128_SHA,TLS_DHE_PSK_WITH_RC4_128_SHA,TLS_ECDH_anon_WITH_RC4_128_SHA," +
+        "TLS_ECDH_ECDSA_WITH_RC4_128_SHA,TLS_ECDH_RSA_WITH_RC4_128_SHA,TLS_ECDHE_ECDSA_WITH_RC4_128_SHA," +
+        "TLS_ECDHE_PSK_WITH_RC4_128_SHA,TLS_ECDHE_RSA_WITH_RC4_128_SHA,TLS_KRB5_EXPORT_WITH_DES_CBC_40_MD5," +
+        "TLS_KRB5_EXPORT_WITH_DES_CBC_40_SHA,TLS_KRB5_EXPORT_WITH_RC4_40_MD5,TLS_KRB5_EXPORT_WITH_RC4_40_SHA," +
+        "TLS_KRB5_WITH_DES_CBC_MD5,TLS_KRB5_WITH_DES_CBC_SHA,TLS_KRB5_WITH_RC4_128_MD5,TLS_KRB5_WITH_RC4_128_SHA," +
+        "TLS_PSK_WITH_RC4_128_SHA,TLS_RSA_EXPORT_WITH_RC4_40_MD5,TLS_RSA_EXPORT1024_WITH_RC4_56_SHA," +
+        "TLS_RSA_PSK_WITH_RC4_128_SHA,TLS_RSA_WITH_RC4_128_MD5,TLS_RSA_WITH_RC4_128_SHA").split(",")));
+
+    for( String cipher: sslEngine.getEnabledCipherSuites() ) {
+      if (!exclusionSet.contains(cipher)) {
+        candidateCiphers.add(cipher);
+      }
+    }
+    sslEngine.setEnabledCipherSuites(candidateCiphers.toArray(new String[candidateCiphers.size()]));
+  }
+
+}

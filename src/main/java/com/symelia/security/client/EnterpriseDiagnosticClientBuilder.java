@@ -12,7 +12,7 @@ public class EnterpriseDiagnosticClientBuilder extends DiagnosticClientBuilder {
   private final BufferManagerFactory bufferManagerFactory;
 
   public EnterpriseDiagnosticClientBuilder(Properties connectionProperties, BufferManagerFactory bufferManagerFactory) {
-    super(connectionProperties);
+    super(connectionProperties, bufferManagerFactory);
     this.bufferManagerFactory = bufferManagerFactory;
   }
 

@@ -12,7 +12,7 @@ public class EnterpriseStandardClientBuilder extends StandardClientBuilder {
   private final BufferManagerFactory bufferManagerFactory;
 
   public EnterpriseStandardClientBuilder(Properties connectionProperties, BufferManagerFactory bufferManagerFactory) {
-    super(connectionProperties);
+    super(connectionProperties, bufferManagerFactory);
     this.bufferManagerFactory = bufferManagerFactory;
   }
 

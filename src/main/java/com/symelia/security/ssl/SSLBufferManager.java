@@ -84,6 +84,7 @@ public class SSLBufferManager extends AbstractBufferManager implements Authentic
         socketChannel.configureBlocking(true);
         started = true;
 //  make sure we are blocking mode, so to make SSL handshake straightforward
+        sslEngine.beginHandshake();
         handshake();
       } catch (IllegalBlockingModeException imbe) {
         /* The connection attempt was aborted during the handshake.

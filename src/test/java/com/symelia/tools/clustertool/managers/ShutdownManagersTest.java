@@ -56,7 +56,7 @@ public class ShutdownManagersTest {
 
   private static void assertDown(boolean down, StandInServer... servers) {
     for (StandInServer server : servers) {
-      assertEquals(server.getHostPort(), down, server.isDown());
+      assertEquals(server.getServer().getHostPort(), down, server.isDown());
     }
   }
 

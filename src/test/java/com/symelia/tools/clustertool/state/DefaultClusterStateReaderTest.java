@@ -9,6 +9,7 @@ import com.symelia.tools.config.Stripe;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -27,17 +28,12 @@ public class DefaultClusterStateReaderTest {
   private static DefaultClusterStateReader load(List<StandInServer>... stripes) {
     List<Stripe> configured = new ArrayList<>();
     for (int i = 0; i < stripes.length; i++) {
-      List<Server> servers = new ArrayList<>();
-      for (StandInServer standIn : stripes[i]) {
-        servers.add(new Server(standIn.getName(), standIn.getHost(), standIn.getPort()));
-      }
-      configured.add(new Stripe(i + 1, servers));
+      configured.add(new Stripe(i + 1, stripes[i].stream().map(StandInServer::getServer).collect(Collectors.toList())));
     }
     DefaultClusterStateReader reader = new DefaultClusterStateReader(new Cluster(configured));
     for (int i = 0; i < stripes.length; i++) {
-      for (int j = 0; j < stripes[i].size(); j++) {
-        StandInServer standIn = stripes[i].get(j);
-        reader.loadServerState(i + 1, configured.get(i).getServers().get(j), () -> standIn);
+      for (StandInServer standIn : stripes[i]) {
+        reader.loadServerState(i + 1, standIn.getServer(), () -> standIn);
       }
     }
     return reader;

@@ -8,7 +8,6 @@ package com.symelia.stubs.cluster;
 
 import com.symelia.tools.config.Cluster;
 import com.symelia.tools.config.ClusterConfiguration;
-import com.symelia.tools.config.Server;
 import com.symelia.tools.config.Stripe;
 
 import java.util.ArrayList;
@@ -26,7 +25,7 @@ public class StandInCluster implements AutoCloseable {
 
   private StandInCluster(ClusterConfiguration configuration, List<StandInServer> servers) {
     this.configuration = configuration;
-    servers.forEach(server -> this.servers.put(server.getHostPort(), server));
+    servers.forEach(server -> this.servers.put(server.getServer().getHostPort(), server));
   }
 
   /**
@@ -37,8 +36,7 @@ public class StandInCluster implements AutoCloseable {
   public static StandInCluster start(String clusterName, List<StandInServer>... stripes) {
     List<Stripe> configuredStripes = new ArrayList<>();
     for (int i = 0; i < stripes.length; i++) {
-      configuredStripes.add(new Stripe(i + 1, stripes[i].stream()
-          .map(s -> new Server(s.getName(), s.getHost(), s.getPort())).collect(Collectors.toList())));
+      configuredStripes.add(new Stripe(i + 1, stripes[i].stream().map(StandInServer::getServer).collect(Collectors.toList())));
     }
     return start(new StandInCluster(new ClusterConfiguration(clusterName, new Cluster(configuredStripes)),
         Arrays.stream(stripes).flatMap(List::stream).collect(Collectors.toList())));

@@ -9,6 +9,7 @@ package com.symelia.stubs.cluster;
 import com.symelia.shutdown.common.ExtraShutdownOptions;
 import com.symelia.shutdown.common.ShutdownRequest;
 import com.symelia.shutdown.common.ShutdownResult;
+import com.symelia.tools.config.Server;
 import com.terracotta.diagnostic.Diagnostics;
 
 import java.util.Arrays;
@@ -16,9 +17,7 @@ import java.util.Iterator;
 import java.util.concurrent.TimeoutException;
 
 public class StandInServer implements Diagnostics {
-  private final String name;
-  private final String host;
-  private final int port;
+  private final Server server;
   private final String state;
   private boolean down;
   private boolean clientsConnected;
@@ -29,26 +28,12 @@ public class StandInServer implements Diagnostics {
    * The state is the text a server reports, e.g. ACTIVE-COORDINATOR or PASSIVE-STANDBY.
    */
   public StandInServer(String name, String host, int port, String state) {
-    this.name = name;
-    this.host = host;
-    this.port = port;
+    this.server = new Server(name, host, port);
     this.state = state;
   }
 
-  public String getName() {
-    return name;
-  }
-
-  public String getHost() {
-    return host;
-  }
-
-  public int getPort() {
-    return port;
-  }
-
-  public String getHostPort() {
-    return host + ":" + port;
+  public Server getServer() {
+    return server;
   }
 
   public synchronized boolean isDown() {
@@ -78,7 +63,7 @@ public class StandInServer implements Diagnostics {
    * What a request to a server that is gone ends with.
    */
   private RuntimeException timeout() {
-    return new IllegalStateException(new TimeoutException("Request to " + getHostPort() + " timed out"));
+    return new IllegalStateException(new TimeoutException("Request to " + server.getHostPort() + " timed out"));
   }
 
   @Override

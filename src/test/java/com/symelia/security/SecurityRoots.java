@@ -1,5 +1,6 @@
 package com.symelia.security;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -11,13 +12,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.symelia.security.config.SecurityConfigurationDefaults.TERRACOTTA_SECURITY_ALIAS;
+import static com.symelia.security.config.SecurityConfigurationDefaults.TERRACOTTA_SECURITY_PASSWORD;
+
 /**
  * Makes keystores with the JDK's keytool, once per test run: a CA, its truststore and identities
  * it signs, and lays them out as security root directories.
  */
 public class SecurityRoots {
-  public static final String ALIAS = "terracotta_security_alias";
-  public static final String PASSWORD = "terracotta_security_password";
   public static final String STAMP = "20240101T000000";
 
   private static final Map<String, Path> IDENTITIES = new HashMap<>();
@@ -28,7 +30,7 @@ public class SecurityRoots {
       work = Files.createTempDirectory("keytool");
       keytool("-genkeypair", "-keystore", "ca.jks", "-alias", "ca", "-dname", "CN=Test CA", "-ext", "bc:c");
       keytool("-exportcert", "-keystore", "ca.jks", "-alias", "ca", "-rfc", "-file", "ca.pem");
-      keytool("-importcert", "-keystore", "truststore.jks", "-alias", ALIAS, "-file", "ca.pem", "-noprompt");
+      keytool("-importcert", "-keystore", "truststore.jks", "-alias", TERRACOTTA_SECURITY_ALIAS, "-file", "ca.pem", "-noprompt");
     }
     return work;
   }
@@ -45,12 +47,12 @@ public class SecurityRoots {
     if (!IDENTITIES.containsKey(key)) {
       work();
       String file = "id" + IDENTITIES.size() + ".jks";
-      keytool("-genkeypair", "-keystore", file, "-alias", ALIAS, "-dname", "CN=" + commonName);
+      keytool("-genkeypair", "-keystore", file, "-alias", TERRACOTTA_SECURITY_ALIAS, "-dname", "CN=" + commonName);
       if (!selfSigned) {
-        keytool("-certreq", "-keystore", file, "-alias", ALIAS, "-file", "id.csr");
+        keytool("-certreq", "-keystore", file, "-alias", TERRACOTTA_SECURITY_ALIAS, "-file", "id.csr");
         keytool("-gencert", "-keystore", "ca.jks", "-alias", "ca", "-infile", "id.csr", "-outfile", "id.pem", "-rfc");
         keytool("-importcert", "-keystore", file, "-alias", "ca", "-file", "ca.pem", "-noprompt");
-        keytool("-importcert", "-keystore", file, "-alias", ALIAS, "-file", "id.pem");
+        keytool("-importcert", "-keystore", file, "-alias", TERRACOTTA_SECURITY_ALIAS, "-file", "id.pem");
         keytool("-delete", "-keystore", file, "-alias", "ca");
       }
       IDENTITIES.put(key, work.resolve(file));
@@ -83,9 +85,9 @@ public class SecurityRoots {
   private static void keytool(String... args) throws IOException {
     List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString()));
     command.addAll(Arrays.asList(args));
-    command.addAll(Arrays.asList("-storetype", "JKS", "-storepass", PASSWORD));
+    command.addAll(Arrays.asList("-storetype", "JKS", "-storepass", TERRACOTTA_SECURITY_PASSWORD));
     if (args[0].equals("-genkeypair")) {
-      command.addAll(Arrays.asList("-keypass", PASSWORD, "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650"));
+      command.addAll(Arrays.asList("-keypass", TERRACOTTA_SECURITY_PASSWORD, "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650"));
     }
     try {
       Process process = new ProcessBuilder(command).directory(work.toFile()).redirectErrorStream(true).start();
@@ -99,7 +101,7 @@ public class SecurityRoots {
   }
 
   private static byte[] readAll(Process process) throws IOException {
-    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
     byte[] buffer = new byte[4096];
     for (int read; (read = process.getInputStream().read(buffer)) > 0; ) {
       out.write(buffer, 0, read);

@@ -1,6 +1,7 @@
 package com.symelia.security.client;
 
 import com.symelia.security.SecurityRoots;
+import com.symelia.security.config.SecurityConfigurationDefaults;
 import com.symelia.stubs.TlsServerStandIn;
 
 import java.net.URI;
@@ -29,7 +30,7 @@ public class SecureConnectionTest {
 
   private TlsServerStandIn.Report connect(Path root, boolean tls, boolean credentials) throws Exception {
     try (TlsServerStandIn server = tls
-        ? new TlsServerStandIn(0, SecurityRoots.identity("localhost", false).toString(), SecurityRoots.truststore().toString(), SecurityRoots.PASSWORD, credentials)
+        ? new TlsServerStandIn(0, SecurityRoots.identity("localhost", false).toString(), SecurityRoots.truststore().toString(), SecurityConfigurationDefaults.TERRACOTTA_SECURITY_PASSWORD, credentials)
         : new TlsServerStandIn(0, null, null, null, credentials)) {
       CompletableFuture<TlsServerStandIn.Report> report = CompletableFuture.supplyAsync(() -> {
         try {

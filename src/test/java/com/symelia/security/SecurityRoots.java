@@ -82,6 +82,16 @@ public class SecurityRoots {
     return dir;
   }
 
+  /**
+   * Gives a store laid out by root, and its key entry when it holds one, another password.
+   */
+  public static void changePassword(Path store, boolean keyEntry, String password) throws IOException {
+    if (keyEntry) {
+      keytool("-keypasswd", "-keystore", store.toString(), "-alias", TERRACOTTA_SECURITY_ALIAS, "-keypass", TERRACOTTA_SECURITY_PASSWORD, "-new", password);
+    }
+    keytool("-storepasswd", "-keystore", store.toString(), "-new", password);
+  }
+
   private static void keytool(String... args) throws IOException {
     List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString()));
     command.addAll(Arrays.asList(args));

@@ -18,6 +18,7 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,7 +30,21 @@ import org.slf4j.LoggerFactory;
 public class StoreHelper {
     private static final Logger LOGGER = LoggerFactory.getLogger(StoreHelper.class);
 
+    /**
+     * The system property that holds the password of the stores and of their key entries. Error
+     * messages name this setting rather than print its value.
+     */
+    static final String STORE_PASSWORD_PROPERTY = "security.store.password";
+    static final String STORE_PASSWORD_SETTING = "the system property " + STORE_PASSWORD_PROPERTY + " (terracotta_security_password when not set)";
+
     private final StoreType storeType;
+
+    /**
+     * Read at each use, so a store is opened with the password set at that time.
+     */
+    static char[] storePassword() {
+        return System.getProperty(STORE_PASSWORD_PROPERTY, "terracotta_security_password").toCharArray();
+    }
 
     StoreHelper(StoreType storeType) {
         this.storeType = storeType;
@@ -41,16 +56,16 @@ public class StoreHelper {
      * because a trusted certificate entry has no key to recover.
      */
     enum StoreType {
-        KEYSTORE("private key/certificate chain", new KeyStore.PasswordProtection("terracotta_security_password".toCharArray()),
+        KEYSTORE("private key/certificate chain", () -> new KeyStore.PasswordProtection(storePassword()),
                 e -> e instanceof KeyStore.PrivateKeyEntry),
-        TRUSTSTORE("trusted certificate", null,
+        TRUSTSTORE("trusted certificate", () -> null,
                 e -> e instanceof KeyStore.TrustedCertificateEntry);
 
         private final String storeEntryType;
-        private final KeyStore.ProtectionParameter protectionParameter;
+        private final Supplier<KeyStore.ProtectionParameter> protectionParameter;
         private final Function<KeyStore.Entry, Boolean> storeEntryChecker;
 
-        StoreType(String storeEntryType, KeyStore.ProtectionParameter protectionParameter, Function<KeyStore.Entry, Boolean> storeEntryChecker) {
+        StoreType(String storeEntryType, Supplier<KeyStore.ProtectionParameter> protectionParameter, Function<KeyStore.Entry, Boolean> storeEntryChecker) {
             this.storeEntryType = storeEntryType;
             this.protectionParameter = protectionParameter;
             this.storeEntryChecker = storeEntryChecker;
@@ -68,7 +83,7 @@ public class StoreHelper {
         }
 
         public KeyStore.ProtectionParameter getProtectionParameter() {
-            return this.protectionParameter;
+            return this.protectionParameter.get();
         }
 
         public Function<KeyStore.Entry, Boolean> getStoreEntryChecker() {
@@ -95,9 +110,9 @@ public class StoreHelper {
         // The stream is closed whether loading or verification fails.
         try (final InputStream storeStream = Files.newInputStream(file)) {
             LOGGER.info("Trying to load {} file {}", this.storeType, file);
-            // The store password is the same constant used for the entry and for the key manager
+            // The store password is the same setting used for the entry and for the key manager
             // factory, so all three must match in the file.
-            store.load(storeStream, "terracotta_security_password".toCharArray());
+            store.load(storeStream, storePassword());
             LOGGER.info("Loading {} file completed", this.storeType);
             // Called while the stream is still open; it throws only unchecked exceptions, which
             // pass through the catches below unchanged.
@@ -116,10 +131,10 @@ public class StoreHelper {
             // KeyStore.load reports a wrong store password as an IOException whose cause is
             // UnrecoverableKeyException.
             if (e.getCause() instanceof UnrecoverableKeyException) {
-                // Explicit argument indexes let the password and store type appear twice while
-                // being passed once.
-                String errMsg = String.format("Tried to use the password %3$s to load the %1$s file %2$s but that failed. "
-                        + "Make sure the password for the %1$s file is %3$s", this.storeType, file, "terracotta_security_password");
+                // Explicit argument indexes let the password setting and store type appear twice
+                // while being passed once.
+                String errMsg = String.format("Tried to use the password of %3$s to load the %1$s file %2$s but that failed. "
+                        + "Make sure the password for the %1$s file is the one of %3$s", this.storeType, file, STORE_PASSWORD_SETTING);
                 throw new SecurityConfigurationException(errMsg, e);
             } else {
                 // Wrap any other I/O failure.
@@ -159,8 +174,8 @@ public class StoreHelper {
                     + "to check the integrity of the %1$s cannot be found", this.storeType, file);
             throw new SecurityConfigurationException(errMsg, e);
         } catch (UnrecoverableEntryException e) {
-            String errMsg = String.format("Tried to use the password %4$s to read the %1$s entry with alias %2$s in "
-                    + "the %1$s file %3$s but that failed. Make sure the password for the %1$s entry is %4$s", this.storeType, "terracotta_security_alias", file, "terracotta_security_password");
+            String errMsg = String.format("Tried to use the password of %4$s to read the %1$s entry with alias %2$s in "
+                    + "the %1$s file %3$s but that failed. Make sure the password for the %1$s entry is the one of %4$s", this.storeType, "terracotta_security_alias", file, STORE_PASSWORD_SETTING);
             throw new SecurityConfigurationException(errMsg, e);
         }
     }

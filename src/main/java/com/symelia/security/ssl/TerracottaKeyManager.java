@@ -214,7 +214,7 @@ public class TerracottaKeyManager extends X509ExtendedKeyManager {
             LOGGER.info("Trying to initialize KeyManagerFactory with keystore file {}", this.keystoreFile);
             // The factory recovers every key with this one password, so each key entry in the
             // store must use it.
-            keyManagerFactory.init(keystore, "terracotta_security_password".toCharArray());
+            keyManagerFactory.init(keystore, StoreHelper.storePassword());
             LOGGER.info("KeyManagerFactory initialization is completed");
             return keyManagerFactory;
         } catch (KeyStoreException | NoSuchAlgorithmException e) {
@@ -222,9 +222,9 @@ public class TerracottaKeyManager extends X509ExtendedKeyManager {
             LOGGER.error(errMsg, e);
             throw new SecurityConfigurationException(errMsg, e);
         } catch (UnrecoverableKeyException e) {
-            String errMsg = String.format("Tried to use the password %3$s to initialize KeyManagerFactory with keystore"
-                    + " file %2$s but that failed. Make sure the password for the keystore entry %1$s is %3$s",
-                    "terracotta_security_alias", this.keystoreFile, "terracotta_security_password");
+            String errMsg = String.format("Tried to use the password of %3$s to initialize KeyManagerFactory with keystore"
+                    + " file %2$s but that failed. Make sure the password for the keystore entry %1$s is the one of %3$s",
+                    "terracotta_security_alias", this.keystoreFile, StoreHelper.STORE_PASSWORD_SETTING);
             throw new SecurityConfigurationException(errMsg, e);
         }
     }

@@ -63,6 +63,19 @@ public class SecureConnectionTest {
   }
 
   @Test
+  public void storesOpenWithThePasswordSetForThem() throws Exception {
+    Path root = SecurityRoots.root(folder.newFolder().toPath(), true, "client1", null);
+    SecurityRoots.changePassword(root.resolve("trusted-authority/trusted-authority-" + SecurityRoots.STAMP + ".jks"), false, "another-password");
+    SecurityRoots.changePassword(root.resolve("identity/client1-" + SecurityRoots.STAMP + ".jks"), true, "another-password");
+    System.setProperty("security.store.password", "another-password");
+    try {
+      assertEquals("CN=client1", connect(root, true, false).peerPrincipal);
+    } finally {
+      System.clearProperty("security.store.password");
+    }
+  }
+
+  @Test
   public void credentialsGoOutAheadOfTheFirstMessage() throws Exception {
     TlsServerStandIn.Report overTls = connect(SecurityRoots.root(folder.newFolder().toPath(), true, null, "username=alice\npassword=secret\n"), true, true);
     assertEquals("TLSv1.2", overTls.protocol);

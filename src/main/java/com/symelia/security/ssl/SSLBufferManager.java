@@ -397,8 +397,8 @@ public class SSLBufferManager extends AbstractBufferManager implements Authentic
           break;
 
         case NEED_WRAP:
-          try {
-            synchronized ( cryptedSendBuffer ) {
+          synchronized ( cryptedSendBuffer ) {
+            try {
               SSLEngineResult sslEngineResult = sslEngine.wrap(EMPTY_BUFFER, cryptedSendBuffer);
               switch (sslEngineResult.getStatus()) {
                 case BUFFER_OVERFLOW:
@@ -413,11 +413,11 @@ public class SSLBufferManager extends AbstractBufferManager implements Authentic
                 case OK:
                   break;
               }
+            } finally {
+              // In finally, so any handshake bytes already wrapped reach the socket even if wrap
+              // throws; inside the monitor, as flush drains and clears cryptedSendBuffer.
+              flush();
             }
-          } finally {
-            // In finally, so any handshake bytes already wrapped reach the socket even if wrap
-            // throws.
-            flush();
           }
           break;
 

@@ -99,8 +99,8 @@ public abstract class AbstractDiagnosticMBeanManager<DREQ, DRESULT> {
     // One thread per host, so a request to every server can run at once. For example, 2 stripes of
     // 2 servers give 4 threads. A fixed pool of size 0 throws IllegalArgumentException.
     this.threadPool = Executors.newFixedThreadPool(clusterConfiguration.getCluster().hostPortList().size());
-    populateHostPortDiagnosticsMap(new RealClusterWrapper(clusterConfiguration), prematureHealthCheck);
     try {
+      populateHostPortDiagnosticsMap(new RealClusterWrapper(clusterConfiguration), prematureHealthCheck);
       prePrepareCmd.accept(clusterConfiguration);
       // A cluster with exactly one stripe takes the single-stripe path; any other count takes the
       // multi-stripe one.
@@ -147,8 +147,8 @@ public abstract class AbstractDiagnosticMBeanManager<DREQ, DRESULT> {
     this.threadPool = Executors.newFixedThreadPool(poolSize);
     // Without a configuration there is no state reader, so the health check is replaced by one
     // that never passes. Only a failure or the completion of all probes ends probing.
-    populateHostPortDiagnosticsMap(wrapper, clusterConfiguration.isPresent() ? preMatureHealthCheck : x -> false);
     try {
+      populateHostPortDiagnosticsMap(wrapper, clusterConfiguration.isPresent() ? preMatureHealthCheck : x -> false);
       prePrepareCmd.accept(clusterConfiguration);
       commandHandler.accept(clusterConfiguration);
     } catch (RuntimeException e) {
@@ -263,7 +263,7 @@ public abstract class AbstractDiagnosticMBeanManager<DREQ, DRESULT> {
     // Probes still connecting after an early release by the health check are interrupted here.
     executorService.shutdownNow();
     // Only the last stored failure is rethrown. Entities already connected stay in the map for the
-    // caller's finally block to close.
+    // caller's finally block, which this call runs inside, to close.
     if (exceptionAtomicReference.get() != null) {
       throw new IllegalStateException(exceptionAtomicReference.get());
     }

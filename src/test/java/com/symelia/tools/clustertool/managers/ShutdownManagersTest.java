@@ -7,13 +7,19 @@ import com.symelia.tools.clustertool.exceptions.ClusterToolException;
 import com.symelia.tools.clustertool.result.ClusterToolCommandResults.StatusCode;
 import com.symelia.tools.util.ConnectionPropertiesUtil;
 
+import java.io.IOException;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static java.util.Arrays.asList;
+import static java.util.Collections.emptySet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -175,6 +181,34 @@ public class ShutdownManagersTest {
     assertEquals("[ServerError{host='host-p2:9410', Error='Server is not reachable'}]", partialFailure.getDetailedErrorStatus().getServerSpecificError().toString());
     assertDown(true, p1);
     assertDown(false, a1, a2);
+  }
+
+  @Test
+  public void aProbeThatFailsEndsTheCommandWithTheOpenedEntitiesClosed() {
+    twoStripes("tc");
+    Set<String> open = ConcurrentHashMap.newKeySet();
+    CommonEntityManager entities = new CommonEntityManager() {
+      @Override
+      public DefaultDiagnosticManager.ConnectionCloseableDiagnosticsEntity getDiagnosticsEntity(String hostPort, Path securityRootDirectory, Supplier<String> connectionTimeoutSupplier) {
+        if (hostPort.equals("host-p2:9410")) {
+          throw new IllegalStateException("Connection refused by " + hostPort);
+        }
+        DefaultDiagnosticManager.ConnectionCloseableDiagnosticsEntity entity = super.getDiagnosticsEntity(hostPort, securityRootDirectory, connectionTimeoutSupplier);
+        open.add(hostPort);
+        return new DefaultDiagnosticManager.ConnectionCloseableDiagnosticsEntity(null, entity.getDiagnostics()) {
+          @Override
+          public void close() throws IOException {
+            open.remove(hostPort);
+            entity.close();
+          }
+        };
+      }
+    };
+    assertRefused(() -> new DefaultFullShutdownManager(new TopologyManager(null), entities).stopCluster("tc", asList("host-a1:9410"), ExtraShutdownOptions.builder().build()), StatusCode.FAILURE);
+    assertEquals(emptySet(), open);
+    assertRefused(() -> new DefaultPartialShutdownManager(new TopologyManager(null), entities).stopServers(asList("host-p1:9410")), StatusCode.FAILURE);
+    assertEquals(emptySet(), open);
+    assertDown(false, a1, p1, a2, p2);
   }
 
   @Test

@@ -229,10 +229,11 @@ public abstract class AbstractDiagnosticMBeanManager<DREQ, DRESULT> {
         }
       } catch (RuntimeException | InterruptedException e) {
         // A connect timeout is not recorded as a failure, so an unreachable host leaves no entry
-        // in the map and the command goes on without it. Any other error is stored and releases
-        // the main latch.
-        if(contains(e, TimeoutException.class)) {
-          //no need to count down as this has been done in scheduled callback
+        // in the map and the command goes on without it. Nor is an interrupt, which comes only from
+        // shutdownNow once the main latch is released. Any other error is stored and releases the
+        // main latch.
+        if(contains(e, TimeoutException.class) || contains(e, InterruptedException.class)) {
+          //no need to count down as this has been done in scheduled callback or the latch is released
           return;
         }
         exceptionAtomicReference.set(e);

@@ -1,5 +1,6 @@
 package com.symelia.security.ssl;
 
+import com.symelia.security.config.SecurityConfigurationDefaults;
 import com.symelia.security.exception.SecurityConfigurationException;
 
 import java.io.FileNotFoundException;
@@ -35,7 +36,7 @@ public class StoreHelper {
      * messages name this setting rather than print its value.
      */
     static final String STORE_PASSWORD_PROPERTY = "security.store.password";
-    static final String STORE_PASSWORD_SETTING = "the system property " + STORE_PASSWORD_PROPERTY + " (terracotta_security_password when not set)";
+    static final String STORE_PASSWORD_SETTING = "the system property " + STORE_PASSWORD_PROPERTY + " (" + SecurityConfigurationDefaults.TERRACOTTA_SECURITY_PASSWORD + " when not set)";
 
     private final StoreType storeType;
 
@@ -43,7 +44,7 @@ public class StoreHelper {
      * Read at each use, so a store is opened with the password set at that time.
      */
     static char[] storePassword() {
-        return System.getProperty(STORE_PASSWORD_PROPERTY, "terracotta_security_password").toCharArray();
+        return System.getProperty(STORE_PASSWORD_PROPERTY, SecurityConfigurationDefaults.TERRACOTTA_SECURITY_PASSWORD).toCharArray();
     }
 
     StoreHelper(StoreType storeType) {

@@ -17,6 +17,14 @@ import java.util.Set;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import static com.symelia.security.config.SecurityConfigurationDefaults.ACCESS_CONTROL_DIRECTORY;
+import static com.symelia.security.config.SecurityConfigurationDefaults.CREDENTIALS_FILENAME;
+import static com.symelia.security.config.SecurityConfigurationDefaults.IDENTITY_DIR_NAME;
+import static com.symelia.security.config.SecurityConfigurationDefaults.LDAP_PROPERTIES_FILENAME;
+import static com.symelia.security.config.SecurityConfigurationDefaults.TRUSTED_AUTHORITY_DIR_NAME;
+import static com.symelia.security.config.SecurityConfigurationDefaults.USERS_XML_FILENAME;
+import static com.symelia.security.config.SecurityConfigurationDefaults.WHITELIST_FILE_NAME;
+
 /**
  * Inspects the security root directory to deduce its configuration and validate its structure against the expected one
  */
@@ -255,27 +263,27 @@ public class SecurityRootDirectoryValidator {
    */
   private void match(SecurityRootDirectoryStructure structure, ExpectedSecurityRootDirectoryStructure expectedStructure, SecurityRootDirectoryConfiguration configuration) {
     checkMatch(structure.hasTrustedAuthorityDirectory(), expectedStructure.hasTrustedAuthorityDirectory(), configuration,
-        "%s directory in the security root directory %s", "trusted-authority", securityRootDirectory);
+        "%s directory in the security root directory %s", TRUSTED_AUTHORITY_DIR_NAME, securityRootDirectory);
     // With no readable trusted-authority directory, no certificates were collected, so this reads
     // as false.
     checkMatch(structure.hasTrustedAuthorityCertificate(), expectedStructure.hasTrustedAuthorityCertificate(), configuration,
-        "truststores in the %s directory %s", "trusted-authority", trustedAuthorityDirectory);
+        "truststores in the %s directory %s", TRUSTED_AUTHORITY_DIR_NAME, trustedAuthorityDirectory);
 
     checkMatch(structure.hasIdentityDirectory(), expectedStructure.hasIdentityDirectory(), configuration,
-        "%s directory in the security root directory %s", "identity", securityRootDirectory);
+        "%s directory in the security root directory %s", IDENTITY_DIR_NAME, securityRootDirectory);
     checkMatch(structure.hasCredentialsFile(), expectedStructure.hasCredentialsFile(), configuration,
-        "%s file in the %s directory %s", "credentials.properties", "identity", identityDirectory);
+        "%s file in the %s directory %s", CREDENTIALS_FILENAME, IDENTITY_DIR_NAME, identityDirectory);
     checkMatch(structure.hasIdentityCertificate(), expectedStructure.hasIdentityCertificate(), configuration,
-        "keystores in the %s directory %s", "identity", identityDirectory);
+        "keystores in the %s directory %s", IDENTITY_DIR_NAME, identityDirectory);
 
     checkMatch(structure.hasAccessControlDirectory(), expectedStructure.hasAccessControlDirectory(), configuration,
-        "%s directory in the security root directory %s", "access-control", securityRootDirectory);
+        "%s directory in the security root directory %s", ACCESS_CONTROL_DIRECTORY, securityRootDirectory);
     checkMatch(structure.hasUsersXmlFile(), expectedStructure.hasUsersXmlFile(), configuration,
-        "%s file in the %s directory %s", "users.xml", "access-control", accessControlDirectory);
+        "%s file in the %s directory %s", USERS_XML_FILENAME, ACCESS_CONTROL_DIRECTORY, accessControlDirectory);
     checkMatch(structure.hasLdapPropertiesFile(), expectedStructure.hasLdapPropertiesFile(), configuration,
-        "%s file in the %s directory %s", "ldap.properties", "access-control", accessControlDirectory);
+        "%s file in the %s directory %s", LDAP_PROPERTIES_FILENAME, ACCESS_CONTROL_DIRECTORY, accessControlDirectory);
     checkMatch(structure.hasWhitelistFile(), expectedStructure.hasWhitelistFile(), configuration,
-        "%s file in the security root directory %s", "whitelist.txt", securityRootDirectory);
+        "%s file in the security root directory %s", WHITELIST_FILE_NAME, securityRootDirectory);
   }
 
   /**

@@ -17,6 +17,14 @@ import java.util.Properties;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static com.symelia.security.config.SecurityConfigurationDefaults.CREDENTIALS_FILENAME;
+import static com.symelia.security.config.SecurityConfigurationDefaults.IDENTITY_DIR_NAME;
+import static com.symelia.security.config.SecurityConfigurationDefaults.PASSWORD_CHARACTER_LIMIT;
+import static com.symelia.security.config.SecurityConfigurationDefaults.PASSWORD_PROPERTY;
+import static com.symelia.security.config.SecurityConfigurationDefaults.TERRACOTTA_SECURITY_ALIAS;
+import static com.symelia.security.config.SecurityConfigurationDefaults.USERNAME_CHARACTER_LIMIT;
+import static com.symelia.security.config.SecurityConfigurationDefaults.USERNAME_PROPERTY;
+
 /**
  * Builds a TerracottaSecurityManager from a security root directory; subclasses supply validation,
  * the authentication scheme, the authenticator, the authorization flag and the key manager.
@@ -106,7 +114,7 @@ public abstract class TerracottaSecurityManagerBuilder {
       Credentials credentials = loadCredentials();
       username = credentials.getUsername();
       password = credentials.getPassword();
-      LOGGER.info("Successfully loaded {} from {} directory {}", "credentials.properties", "identity", securityRootDirectoryResolver.resolveIdentityDirectory());
+      LOGGER.info("Successfully loaded {} from {} directory {}", CREDENTIALS_FILENAME, IDENTITY_DIR_NAME, securityRootDirectoryResolver.resolveIdentityDirectory());
     }
 
     return new TerracottaSecurityManager(securityRootDirectory, sslEnabled, identityKeystore, terracottaKeyManager, terracottaTrustManager, authenticationScheme, certificateAuthenticationEnabled, passwordAuthenticationEnabled, hasPasswordToPresent, username, password, userAuthenticator, authorizationEnabled);
@@ -117,45 +125,42 @@ public abstract class TerracottaSecurityManagerBuilder {
    * at most 512 characters; password must be present, may be empty, and is at most 512 characters.
    */
   private Credentials loadCredentials() {
-    Path credentialsFile = FileUtils.getPath(securityRootDirectory, "identity", "credentials.properties");
+    Path credentialsFile = FileUtils.getPath(securityRootDirectory, IDENTITY_DIR_NAME, CREDENTIALS_FILENAME);
 
     Properties properties = new Properties();
     try (InputStream credentialsStream = Files.newInputStream(credentialsFile)) {
       properties.load(credentialsStream);
     } catch (IOException e) {
-      throw new SecurityConfigurationException(String.format("There was a problem loading the %s file %s", "credentials.properties", credentialsFile));
+      throw new SecurityConfigurationException(String.format("There was a problem loading the %s file %s", CREDENTIALS_FILENAME, credentialsFile));
     }
 
-    String properUsername = "username";
-    String properPassword = "password";
-
-    String username = properties.getProperty(properUsername);
-    String password = properties.getProperty(properPassword);
+    String username = properties.getProperty(USERNAME_PROPERTY);
+    String password = properties.getProperty(PASSWORD_PROPERTY);
 
     if (username == null) {
-      throw new SecurityConfigurationException(String.format("The %s file %s is missing the '%s' property", "credentials.properties", credentialsFile, properUsername));
+      throw new SecurityConfigurationException(String.format("The %s file %s is missing the '%s' property", CREDENTIALS_FILENAME, credentialsFile, USERNAME_PROPERTY));
     }
 
     if (username.isEmpty()) {
-      throw new SecurityConfigurationException(String.format("The '%s' property in %s file %s is empty", properUsername, "credentials.properties", credentialsFile));
+      throw new SecurityConfigurationException(String.format("The '%s' property in %s file %s is empty", USERNAME_PROPERTY, CREDENTIALS_FILENAME, credentialsFile));
     }
 
-    if (username.length() > 512) {
-      throw new SecurityConfigurationException(String.format("The '%s' property in the %s file %s cannot exceed %s characters", properUsername, "credentials.properties", credentialsFile, 512));
+    if (username.length() > USERNAME_CHARACTER_LIMIT) {
+      throw new SecurityConfigurationException(String.format("The '%s' property in the %s file %s cannot exceed %s characters", USERNAME_PROPERTY, CREDENTIALS_FILENAME, credentialsFile, USERNAME_CHARACTER_LIMIT));
     }
 
     if (password == null) {
-      throw new SecurityConfigurationException(String.format("The %s file %s is missing the '%s' property", "credentials.properties", credentialsFile, properPassword));
+      throw new SecurityConfigurationException(String.format("The %s file %s is missing the '%s' property", CREDENTIALS_FILENAME, credentialsFile, PASSWORD_PROPERTY));
     }
 
-    if (password.length() > 512) {
-      throw new SecurityConfigurationException(String.format("The '%s' property in the %s file %s cannot exceed %s characters", properPassword, "credentials.properties", credentialsFile, 512));
+    if (password.length() > PASSWORD_CHARACTER_LIMIT) {
+      throw new SecurityConfigurationException(String.format("The '%s' property in the %s file %s cannot exceed %s characters", PASSWORD_PROPERTY, CREDENTIALS_FILENAME, credentialsFile, PASSWORD_CHARACTER_LIMIT));
     }
 
     // Reached only once both keys are known present, so a size of 2 means no other keys. Example:
     // username, password and a third key give size 3 and fail.
     if (properties.size() != 2) {
-      throw new SecurityConfigurationException(String.format("The %s file has a property other than the allowed properties: '%s' and '%s'", credentialsFile, properUsername, properPassword));
+      throw new SecurityConfigurationException(String.format("The %s file has a property other than the allowed properties: '%s' and '%s'", credentialsFile, USERNAME_PROPERTY, PASSWORD_PROPERTY));
     }
 
     return new Credentials(username, password);
@@ -166,12 +171,12 @@ public abstract class TerracottaSecurityManagerBuilder {
    * "RSA"; a CertificateException is logged and rethrown as a configuration error.
    */
   private static void validateConfiguredCertificateChain(TerracottaKeyManager terracottaKeyManager, TerracottaTrustManager terracottaTrustManager) {
-    X509Certificate[] certificateChain = terracottaKeyManager.getCertificateChain("terracotta_security_alias");
-    String errMsg = String.format("The identity certificate with alias %s in the keystore file %s is not trusted by the authorities defined in the truststore file(s) %s", "terracotta_security_alias", terracottaKeyManager.getKeystorePath(), terracottaTrustManager.getTruststorePaths());
+    X509Certificate[] certificateChain = terracottaKeyManager.getCertificateChain(TERRACOTTA_SECURITY_ALIAS);
+    String errMsg = String.format("The identity certificate with alias %s in the keystore file %s is not trusted by the authorities defined in the truststore file(s) %s", TERRACOTTA_SECURITY_ALIAS, terracottaKeyManager.getKeystorePath(), terracottaTrustManager.getTruststorePaths());
 
     try {
       terracottaTrustManager.validateCertificateChain(certificateChain, "RSA", errMsg);
-      LOGGER.info("Validated certificate chain with alias {} in keystore file {} using truststore file(s) {}", "terracotta_security_alias", terracottaKeyManager.getKeystorePath(), terracottaTrustManager.getTruststorePaths());
+      LOGGER.info("Validated certificate chain with alias {} in keystore file {} using truststore file(s) {}", TERRACOTTA_SECURITY_ALIAS, terracottaKeyManager.getKeystorePath(), terracottaTrustManager.getTruststorePaths());
     } catch (CertificateException e) {
       LOGGER.error(errMsg);
       throw new SecurityConfigurationException(errMsg, e);

@@ -28,6 +28,8 @@ import javax.net.ssl.X509TrustManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static com.symelia.security.config.SecurityConfigurationDefaults.TRUSTED_AUTHORITY_DIR_NAME;
+
 /**
  * Trusts a peer chain when any one of several truststore-backed delegates accepts it. Each
  * truststore file must hold exactly one valid certificate. Files that fail to load are logged and
@@ -137,7 +139,7 @@ public class TerracottaTrustManager extends X509ExtendedTrustManager {
   private List<X509ExtendedTrustManager> getX509ExtendedTrustManagers() {
     List<X509ExtendedTrustManager> x509ExtendedTrustManagers = new ArrayList<>();
 
-    String securityConfigurationErrorMessage = String.format("No valid trusted certificates found in the %s directory %s", "trusted-authority", trustedAuthorityDirectory);
+    String securityConfigurationErrorMessage = String.format("No valid trusted certificates found in the %s directory %s", TRUSTED_AUTHORITY_DIR_NAME, trustedAuthorityDirectory);
 
     Exception exception = new Exception(securityConfigurationErrorMessage);
 

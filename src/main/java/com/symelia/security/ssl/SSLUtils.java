@@ -11,6 +11,9 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLParameters;
 
+import static com.symelia.security.config.SecurityConfigurationDefaults.DISABLED_CIPHER_SUITES;
+import static com.symelia.security.config.SecurityConfigurationDefaults.DISABLED_SECURE_PROTOCOLS;
+
 public class SSLUtils {
 
   /**
@@ -44,7 +47,7 @@ public class SSLUtils {
     // Only removes the listed versions from those already enabled and adds none. If every enabled
     // version were listed, the result would be empty.
     Set<String> candidateProtocols = new HashSet<>();
-    Set<String> exclusionSet = new HashSet<>(Arrays.asList(("SSLv2,SSLv3,TLSv1,TLSv1.1").split(",")));
+    Set<String> exclusionSet = new HashSet<>(Arrays.asList(DISABLED_SECURE_PROTOCOLS.split(",")));
 
     for( String protocol: sslEngine.getEnabledProtocols() ) {
       if (!exclusionSet.contains(protocol)) {
@@ -59,20 +62,7 @@ public class SSLUtils {
     // Names must match exactly to be removed. The kept suites come out in HashSet order, not the
     // engine's preference order.
     Set<String> candidateCiphers = new HashSet<>();
-    Set<String> exclusionSet =  new HashSet<>(Arrays.asList(("DHE_PSK_WITH_RC4_128_SHA,ECDHE_PSK_WITH_RC4_128_SHA,PSK_WITH_RC4_128_SHA," +
-        "RSA_PSK_WITH_RC4_128_SHA,SSL_CK_RC4_128_EXPORT40_WITH_MD5,SSL_CK_RC4_128_WITH_MD5," +
-        "SSL_DH_anon_EXPORT_WITH_DES40_CBC_SHA,SSL_DH_anon_EXPORT_WITH_RC4_40_MD5,SSL_DH_anon_WITH_DES_CBC_SHA," +
-        "SSL_DH_anon_WITH_RC4_128_MD5,SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA,SSL_DHE_DSS_WITH_DES_CBC_SHA," +
-        "SSL_DHE_RSA_EXPORT_WITH_DES40_CBC_SHA,SSL_DHE_RSA_WITH_DES_CBC_SHA,SSL_RSA_EXPORT_WITH_DES40_CBC_SHA," +
-        "SSL_RSA_EXPORT_WITH_RC4_40_MD5,SSL_RSA_WITH_DES_CBC_SHA,SSL_RSA_WITH_RC4_128_MD5,SSL_RSA_WITH_RC4_128_SHA," +
-        "TLS_DH_anon_EXPORT_WITH_RC4_40_MD5,TLS_DH_anon_WITH_RC4_128_MD5,TLS_DHE_DSS_EXPORT1024_WITH_RC4_56_SHA," +
-        "TLS_DHE_DSS_WITH_RC4_128_SHA,TLS_DHE_PSK_WITH_RC4_128_SHA,TLS_ECDH_anon_WITH_RC4_128_SHA," +
-        "TLS_ECDH_ECDSA_WITH_RC4_128_SHA,TLS_ECDH_RSA_WITH_RC4_128_SHA,TLS_ECDHE_ECDSA_WITH_RC4_128_SHA," +
-        "TLS_ECDHE_PSK_WITH_RC4_128_SHA,TLS_ECDHE_RSA_WITH_RC4_128_SHA,TLS_KRB5_EXPORT_WITH_DES_CBC_40_MD5," +
-        "TLS_KRB5_EXPORT_WITH_DES_CBC_40_SHA,TLS_KRB5_EXPORT_WITH_RC4_40_MD5,TLS_KRB5_EXPORT_WITH_RC4_40_SHA," +
-        "TLS_KRB5_WITH_DES_CBC_MD5,TLS_KRB5_WITH_DES_CBC_SHA,TLS_KRB5_WITH_RC4_128_MD5,TLS_KRB5_WITH_RC4_128_SHA," +
-        "TLS_PSK_WITH_RC4_128_SHA,TLS_RSA_EXPORT_WITH_RC4_40_MD5,TLS_RSA_EXPORT1024_WITH_RC4_56_SHA," +
-        "TLS_RSA_PSK_WITH_RC4_128_SHA,TLS_RSA_WITH_RC4_128_MD5,TLS_RSA_WITH_RC4_128_SHA").split(",")));
+    Set<String> exclusionSet =  new HashSet<>(Arrays.asList(DISABLED_CIPHER_SUITES.split(",")));
 
     for( String cipher: sslEngine.getEnabledCipherSuites() ) {
       if (!exclusionSet.contains(cipher)) {

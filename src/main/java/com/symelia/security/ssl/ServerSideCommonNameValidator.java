@@ -24,7 +24,7 @@ public class ServerSideCommonNameValidator implements CommonNameValidator {
   @Override
   public boolean isValidFileName(String fileName) {
     //server accepts keystore file with name matching hostName or having name as wildcard
-    return fileName.equals(hostName) || fileName.equals("wildcard");
+    return fileName.equals(hostName) || fileName.equals(PRIVATE_JKS_FILE_WITH_WILDCARD);
   }
 
   @Override
@@ -32,10 +32,10 @@ public class ServerSideCommonNameValidator implements CommonNameValidator {
     // With the "wildcard" file, the CN must start with "*". The text after its first two
     // characters must equal the host name after its first dot. For example, CN "*.corp.test" and
     // host "node1.corp.test" both give "corp.test".
-    if (expectedCommonName.equals("wildcard")) {
+    if (expectedCommonName.equals(PRIVATE_JKS_FILE_WITH_WILDCARD)) {
       //when server is using keystore file with name as wildcard, then the common name must start from wildcard
       if (!certificateCommonName.startsWith("*")) {
-        String errMsg = String.format("The certificate %s must have wildcard when using keystore filewith name starting with %s", certificateCommonName, "wildcard");
+        String errMsg = String.format("The certificate %s must have wildcard when using keystore filewith name starting with %s", certificateCommonName, PRIVATE_JKS_FILE_WITH_WILDCARD);
         throw new SecurityConfigurationException(errMsg);
       }
       String domainName = certificateCommonName.substring(2);

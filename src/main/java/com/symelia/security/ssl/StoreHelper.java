@@ -103,10 +103,10 @@ public class StoreHelper {
         try {
             // Only the JKS type is requested, so a missing provider is reported as a configuration
             // error before the file is touched.
-            store = KeyStore.getInstance("jks");
+            store = KeyStore.getInstance(SecurityConfigurationDefaults.KEYSTORE_TYPE);
         } catch (KeyStoreException e) {
             throw new SecurityConfigurationException(
-                    String.format("Terracotta in SSL/TLS mode supports keystore of type %s only but no provider that supports keystore type %1$s is found", "jks"), e);
+                    String.format("Terracotta in SSL/TLS mode supports keystore of type %s only but no provider that supports keystore type %1$s is found", SecurityConfigurationDefaults.KEYSTORE_TYPE), e);
         }
         // The stream is closed whether loading or verification fails.
         try (final InputStream storeStream = Files.newInputStream(file)) {
@@ -153,14 +153,14 @@ public class StoreHelper {
      * @param file the key/trust store file to verify
      */
     private void verifyStoreEntry(KeyStore store, Path file) {
-        LOGGER.info("Trying to verify that {} entry with alias {} is a {}", this.storeType, "terracotta_security_alias", this.storeType.getStoreEntryType());
+        LOGGER.info("Trying to verify that {} entry with alias {} is a {}", this.storeType, SecurityConfigurationDefaults.TERRACOTTA_SECURITY_ALIAS, this.storeType.getStoreEntryType());
         try {
             // getEntry returns null for an absent alias, and the instanceof check is false for
             // null, so a missing alias and an entry of the wrong kind give the same error.
-            KeyStore.Entry entry = store.getEntry("terracotta_security_alias", this.storeType.getProtectionParameter());
+            KeyStore.Entry entry = store.getEntry(SecurityConfigurationDefaults.TERRACOTTA_SECURITY_ALIAS, this.storeType.getProtectionParameter());
             if (!this.storeType.getStoreEntryChecker().apply(entry)) {
                 String errMsg = String.format("Unable to find required %s entry using alias %s in %s file %s",
-                        this.storeType.getStoreEntryType(), "terracotta_security_alias", this.storeType, file);
+                        this.storeType.getStoreEntryType(), SecurityConfigurationDefaults.TERRACOTTA_SECURITY_ALIAS, this.storeType, file);
                 throw new SecurityConfigurationException(errMsg);
             }
             LOGGER.info("Verification of {} entry as a {} is completed", this.storeType, this.storeType.getStoreEntryType());
@@ -176,7 +176,7 @@ public class StoreHelper {
             throw new SecurityConfigurationException(errMsg, e);
         } catch (UnrecoverableEntryException e) {
             String errMsg = String.format("Tried to use the password of %4$s to read the %1$s entry with alias %2$s in "
-                    + "the %1$s file %3$s but that failed. Make sure the password for the %1$s entry is the one of %4$s", this.storeType, "terracotta_security_alias", file, STORE_PASSWORD_SETTING);
+                    + "the %1$s file %3$s but that failed. Make sure the password for the %1$s entry is the one of %4$s", this.storeType, SecurityConfigurationDefaults.TERRACOTTA_SECURITY_ALIAS, file, STORE_PASSWORD_SETTING);
             throw new SecurityConfigurationException(errMsg, e);
         }
     }

@@ -1,5 +1,6 @@
 package com.symelia.security.ssl;
 
+import com.symelia.security.config.SecurityConfigurationDefaults;
 import com.symelia.security.exception.SecurityConfigurationException;
 
 import java.net.Socket;
@@ -26,6 +27,8 @@ import javax.net.ssl.X509ExtendedKeyManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static com.symelia.security.config.SecurityConfigurationDefaults.TERRACOTTA_SECURITY_ALIAS;
+
 /**
  * Offers the single alias "terracotta_security_alias" for client and server roles, whatever key
  * type, issuers, socket or engine is given. Certificates and keys come from the JDK key manager
@@ -38,7 +41,7 @@ public class TerracottaKeyManager extends X509ExtendedKeyManager {
     /**
      * Names must match X509Certificate.getSigAlgName exactly; the set lookup is case-sensitive.
      */
-    private static final Set<String> SUPPORTED_SIGNATURE_ALGORITHMS = new HashSet<>(Arrays.asList("SHA224withRSA,SHA256withRSA,SHA384withRSA,SHA512withRSA,SHA3-224withRSA,SHA3-256withRSA,SHA3-384withRSA,SHA3-512withRSA".split(",")));
+    private static final Set<String> SUPPORTED_SIGNATURE_ALGORITHMS = new HashSet<>(Arrays.asList(SecurityConfigurationDefaults.SUPPORTED_SIGNATURE_ALGORITHMS.split(",")));
 
     private final StoreHelper storeHelper = new StoreHelper(StoreHelper.StoreType.KEYSTORE);
     private final Path keystoreFile; // The keystore.
@@ -60,22 +63,22 @@ public class TerracottaKeyManager extends X509ExtendedKeyManager {
 
     @Override
     public String[] getClientAliases(final String keyType, final Principal[] issuers) {
-        return new String[]{"terracotta_security_alias"};
+        return new String[]{TERRACOTTA_SECURITY_ALIAS};
     }
 
     @Override
     public String chooseClientAlias(final String[] keyType, final Principal[] issuers, final Socket socket) {
-        return "terracotta_security_alias";
+        return TERRACOTTA_SECURITY_ALIAS;
     }
 
     @Override
     public String[] getServerAliases(final String keyType, final Principal[] issuers) {
-        return new String[]{"terracotta_security_alias"};
+        return new String[]{TERRACOTTA_SECURITY_ALIAS};
     }
 
     @Override
     public String chooseServerAlias(final String keyType, final Principal[] issuers, final Socket socket) {
-        return "terracotta_security_alias";
+        return TERRACOTTA_SECURITY_ALIAS;
     }
 
     @Override
@@ -92,12 +95,12 @@ public class TerracottaKeyManager extends X509ExtendedKeyManager {
 
     @Override
     public String chooseEngineClientAlias(String[] keyTypes, Principal[] issuers, SSLEngine engine) {
-        return "terracotta_security_alias";
+        return TERRACOTTA_SECURITY_ALIAS;
     }
 
     @Override
     public String chooseEngineServerAlias(String s, Principal[] principals, SSLEngine sslEngine) {
-        return "terracotta_security_alias";
+        return TERRACOTTA_SECURITY_ALIAS;
     }
 
     /**
@@ -116,7 +119,7 @@ public class TerracottaKeyManager extends X509ExtendedKeyManager {
     }
 
     private void verifyCertificateChainValidity(X509ExtendedKeyManager x509ExtendedKeyManager) {
-        X509Certificate[] certificateChain = x509ExtendedKeyManager.getCertificateChain("terracotta_security_alias");
+        X509Certificate[] certificateChain = x509ExtendedKeyManager.getCertificateChain(TERRACOTTA_SECURITY_ALIAS);
         // Only the first certificate's common name is compared with expectedCommonName.
         String certificateCommonName = TerracottaKeyManager.getCommonNameFromCertificate(certificateChain[0], keystoreFile);
         this.validator.validateCN(certificateCommonName, this.expectedCommonName, this.keystoreFile);
@@ -224,7 +227,7 @@ public class TerracottaKeyManager extends X509ExtendedKeyManager {
         } catch (UnrecoverableKeyException e) {
             String errMsg = String.format("Tried to use the password of %3$s to initialize KeyManagerFactory with keystore"
                     + " file %2$s but that failed. Make sure the password for the keystore entry %1$s is the one of %3$s",
-                    "terracotta_security_alias", this.keystoreFile, StoreHelper.STORE_PASSWORD_SETTING);
+                    TERRACOTTA_SECURITY_ALIAS, this.keystoreFile, StoreHelper.STORE_PASSWORD_SETTING);
             throw new SecurityConfigurationException(errMsg, e);
         }
     }

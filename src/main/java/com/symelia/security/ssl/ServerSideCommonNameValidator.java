@@ -45,8 +45,8 @@ public class ServerSideCommonNameValidator implements CommonNameValidator {
       if (!hostName.contains(".")) {
         throw new SecurityConfigurationException(errMsg);
       }
-      String dHost = hostName.substring(hostName.indexOf(".") + 1);
-      if (!dHost.equals(domainName)) {
+      String hostDomainName = hostName.substring(hostName.indexOf(".") + 1);
+      if (!hostDomainName.equals(domainName)) {
         throw new SecurityConfigurationException(errMsg);
       }
     } else if ((!expectedCommonName.equals(certificateCommonName))) {

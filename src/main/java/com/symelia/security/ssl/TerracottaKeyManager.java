@@ -82,15 +82,15 @@ public class TerracottaKeyManager extends X509ExtendedKeyManager {
     }
 
     @Override
-    public X509Certificate[] getCertificateChain(String s) {
+    public X509Certificate[] getCertificateChain(String alias) {
         // Passed straight to the delegate, so an alias other than the fixed one gets whatever the
         // delegate answers.
-        return this.x509ExtendedKeyManager.getCertificateChain(s);
+        return this.x509ExtendedKeyManager.getCertificateChain(alias);
     }
 
     @Override
-    public PrivateKey getPrivateKey(String s) {
-        return this.x509ExtendedKeyManager.getPrivateKey(s);
+    public PrivateKey getPrivateKey(String alias) {
+        return this.x509ExtendedKeyManager.getPrivateKey(alias);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class TerracottaKeyManager extends X509ExtendedKeyManager {
     }
 
     @Override
-    public String chooseEngineServerAlias(String s, Principal[] principals, SSLEngine sslEngine) {
+    public String chooseEngineServerAlias(String keyType, Principal[] issuers, SSLEngine engine) {
         return TERRACOTTA_SECURITY_ALIAS;
     }
 

@@ -38,9 +38,9 @@ public class ScalingCodec implements MessageCodec<ScalingRequest, ScalingRespons
 
   @Override
   public byte[] encodeMessage(ScalingRequest message) throws MessageCodecException {
-    StructEncoder<Void> encode = REQUEST_STRUCT.encoder()
+    StructEncoder<Void> encoder = REQUEST_STRUCT.encoder()
       .enm("scalingType", message.getScalingType());
-    ByteBuffer buffer = encode.encode();
+    ByteBuffer buffer = encoder.encode();
     // flip sets the limit to the written length and rewinds to zero, so remaining() is exactly the
     // encoded byte count.
     buffer.flip();
@@ -51,8 +51,8 @@ public class ScalingCodec implements MessageCodec<ScalingRequest, ScalingRespons
 
   @Override
   public ScalingRequest decodeMessage(byte[] payload) throws MessageCodecException {
-    StructDecoder<?> decode = REQUEST_STRUCT.decoder(ByteBuffer.wrap(payload));
-    ScalingType scalingType = decode.<ScalingType>enm("scalingType").get();
+    StructDecoder<?> decoder = REQUEST_STRUCT.decoder(ByteBuffer.wrap(payload));
+    ScalingType scalingType = decoder.<ScalingType>enm("scalingType").get();
     return new ScalingRequest(scalingType);
   }
 
@@ -71,9 +71,9 @@ public class ScalingCodec implements MessageCodec<ScalingRequest, ScalingRespons
 
   @Override
   public ScalingResponse decodeResponse(byte[] payload) throws MessageCodecException {
-    StructDecoder<?> decode = RESPONSE_STRUCT.decoder(ByteBuffer.wrap(payload));
-    Boolean response = decode.bool("response");
-    String scaleState = decode.string("scaleState");
+    StructDecoder<?> decoder = RESPONSE_STRUCT.decoder(ByteBuffer.wrap(payload));
+    Boolean response = decoder.bool("response");
+    String scaleState = decoder.string("scaleState");
     return new ScalingResponse(response, scaleState);
   }
 }

@@ -45,7 +45,7 @@ import org.slf4j.LoggerFactory;
 public abstract class AbstractDiagnosticMBeanManager<DREQ, DRESULT> {
   private static final Logger LOGGER = LoggerFactory.getLogger(AbstractDiagnosticMBeanManager.class);
 
-  private static final java.util.function.Consumer<ClusterConfiguration> EMPTY_CONSUMER = cc -> {};
+  private static final Consumer<ClusterConfiguration> EMPTY_CONSUMER = cc -> {};
 
   /**
    * Per-host connect window before that host stops holding back the other probes.
@@ -75,11 +75,11 @@ public abstract class AbstractDiagnosticMBeanManager<DREQ, DRESULT> {
     this.connectionTimeoutSupplier = connectionTimeoutSupplier;
   }
 
-  protected void executeCommand(String clusterName, List<String> hostPortList, java.util.function.Consumer<ClusterConfiguration> prePrepareCmd, java.util.function.Consumer<ClusterConfiguration> singleStripeHandler, java.util.function.Consumer<ClusterConfiguration> multiStripeHandler, Predicate<ClusterStateReader> prematureHealthCheck) {
+  protected void executeCommand(String clusterName, List<String> hostPortList, Consumer<ClusterConfiguration> prePrepareCmd, Consumer<ClusterConfiguration> singleStripeHandler, Consumer<ClusterConfiguration> multiStripeHandler, Predicate<ClusterStateReader> prematureHealthCheck) {
     executeCommand(clusterName, hostPortList, EMPTY_CONSUMER, prePrepareCmd, singleStripeHandler, multiStripeHandler, prematureHealthCheck);
   }
 
-  protected void executeCommand(String clusterName, List<String> hostPortList, java.util.function.Consumer<ClusterConfiguration> configCheckConsumer, java.util.function.Consumer<ClusterConfiguration> prePrepareCmd, java.util.function.Consumer<ClusterConfiguration> singleStripeHandler, java.util.function.Consumer<ClusterConfiguration> multiStripeHandler, Predicate<ClusterStateReader> prematureHealthCheck) {
+  protected void executeCommand(String clusterName, List<String> hostPortList, Consumer<ClusterConfiguration> configCheckConsumer, Consumer<ClusterConfiguration> prePrepareCmd, Consumer<ClusterConfiguration> singleStripeHandler, Consumer<ClusterConfiguration> multiStripeHandler, Predicate<ClusterStateReader> prematureHealthCheck) {
     ClusterConfiguration clusterConfiguration;
 
     try {
@@ -549,9 +549,7 @@ public abstract class AbstractDiagnosticMBeanManager<DREQ, DRESULT> {
       // stripe1 and stripe2. A server listed in two stripes keeps the later name.
       String stripeName = "stripe" + i;
       cluster.getStripes().get(i)
-           .getServers().forEach(server -> {
-        String s = serverStripeNameMap.put(server, stripeName);
-      });
+           .getServers().forEach(server -> serverStripeNameMap.put(server, stripeName));
     }
     return serverStripeNameMap;
   }
@@ -577,7 +575,7 @@ public abstract class AbstractDiagnosticMBeanManager<DREQ, DRESULT> {
     if (clusterStateReader == null) {
       // Without a cluster state reader, any entry not ending in ":" plus digits gets port 9410.
       // For example, "host1" becomes "host1:9410" and "host1:9510" is unchanged.
-      return (HostPortListSanitizer) givenHostPortList -> givenHostPortList.stream().map(hpl -> hpl.matches(".*:[0-9]+$") ? hpl : hpl + ":" + 9410).collect(Collectors.toCollection(ArrayList::new));
+      return givenHostPortList -> givenHostPortList.stream().map(hostPort -> hostPort.matches(HostPortListSanitizer.CONTAINS_PORT) ? hostPort : hostPort + ":" + CommonEntityManager.DEFAULT_PORT).collect(Collectors.toCollection(ArrayList::new));
     }
     return clusterStateReader;
   }

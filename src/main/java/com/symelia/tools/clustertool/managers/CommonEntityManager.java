@@ -24,7 +24,7 @@ import org.terracotta.inet.HostPort;
  */
 public class CommonEntityManager {
   private static final String DIAGNOSTIC_ENTITY_NAME = "root";
-  private static final int DEFAULT_PORT = 9410;
+  public static final int DEFAULT_PORT = 9410;
 
   private final TopologyEntityProvider topologyEntityProvider = new TopologyEntityProvider();
   private final DiagnosticManager diagnosticManager = new DefaultDiagnosticManager();

@@ -2,6 +2,7 @@ package com.symelia.tools.clustertool.state;
 
 import com.terracotta.diagnostic.Diagnostics;
 import com.symelia.tools.clustertool.exceptions.ServerError;
+import com.symelia.tools.clustertool.managers.CommonEntityManager;
 import com.symelia.tools.config.Cluster;
 import com.symelia.tools.config.Server;
 import com.symelia.tools.detailed.state.LogicalServerState;
@@ -187,7 +188,7 @@ public class DefaultClusterStateReader implements ClusterStateReader, HostPortLi
   private String appendPortIfNecessary(String hostOrIp) {
     // Example: "h1:9510" is kept as is. "h1" becomes "h1:<first configured port of h1>", or
     // "h1:9410" if h1 was never loaded.
-    return hostOrIp.matches(CONTAINS_PORT)? hostOrIp : hostOrIp + ":" +configuredPortsMap.getOrDefault(hostOrIp, 9410);
+    return hostOrIp.matches(CONTAINS_PORT)? hostOrIp : hostOrIp + ":" +configuredPortsMap.getOrDefault(hostOrIp, CommonEntityManager.DEFAULT_PORT);
   }
 
   /**

@@ -38,8 +38,7 @@ public class EnterpriseStandardClientBuilderFactory implements ClientBuilderFact
           throw new AssertionError("Unexpected ClientBuilderType: " + connectionType);
       }
     } else {
-      throw new IllegalArgumentException("Received invalid value '" + clientBuilderTypeValue + "' for property '" + "client.builder.type"
-          + "'. Valid client builder types are: " + Arrays.toString(ClientBuilderType.values()));
+      throw new IllegalArgumentException("Received invalid value '" + clientBuilderTypeValue + "' for property 'client.builder.type'. Valid client builder types are: " + Arrays.toString(ClientBuilderType.values()));
     }
   }
 
